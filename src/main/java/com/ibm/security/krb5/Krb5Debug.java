@@ -342,7 +342,7 @@ public class Krb5Debug {
    // First stage of the string deobfuscation: single-character strings get their char XORed.
    private static char[] decryptChars(String value) {
       char[] chars = value.toCharArray();
-      if(chars.length >= 2) {
+      if(chars.length != 1) {
          return chars;
       } else {
          chars[0] ^= '*';
@@ -354,7 +354,7 @@ public class Krb5Debug {
    private static String decryptString(char[] chars) {
       int index = 0;
 
-      do {
+      while(index < chars.length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -376,7 +376,7 @@ public class Krb5Debug {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }
