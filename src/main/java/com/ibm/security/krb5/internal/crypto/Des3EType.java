@@ -86,7 +86,7 @@ public final class Des3EType extends m {
 	public static final int BLOCK_SIZE = 8;
 	public static final int SHA1_DIGEST_SIZE = 20;
 
-	private static final byte[] KERBEROS = new byte[] {};
+	private static final byte[] KERBEROS = new byte[] {0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
 	private static final byte[] ZERO_IV = new byte[] {0, 0, 0, 0, 0, 0, 0, 0};
 
 	private static String DES3;
@@ -583,7 +583,7 @@ public final class Des3EType extends m {
 		private static char [] toMaskedChars(String str)
 		{
 		   char[] charBuffer = str.toCharArray();
-			if (charBuffer.length < 2)
+			if (charBuffer.length == 1)
 				charBuffer[0] ^= 0x7a;
 			return  charBuffer;
 		}

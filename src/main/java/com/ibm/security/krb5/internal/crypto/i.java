@@ -1,0 +1,13 @@
+package com.ibm.security.krb5.internal.crypto;
+
+import java.security.SecureRandom;
+
+// Makes the random confounder that is prepended to the plaintext.
+final class i {
+
+	static byte[] a(int size) {
+		byte[] confounder = new byte[size];
+		new SecureRandom().nextBytes(confounder);
+		return confounder;
+	}
+}
