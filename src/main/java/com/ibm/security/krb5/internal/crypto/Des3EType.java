@@ -264,7 +264,7 @@ public final class Des3EType extends m {
 					debug.out(7, DES3 + strings[9]);
 					debug.out(7, decrypted);  
 				}
-			} catch (KrbCryptoException ke) {
+			} catch (KrbCryptoException | KrbApErrException ke) {
 				throw ke;
 			} catch (Exception e) {
 				throw new KrbCryptoException(e.toString(), true);
