@@ -179,7 +179,7 @@ public class Debug
     catch ( Exception e )
     {
       System.out.println ( strs[ 12 ] + e.toString() );
-      new BitSet( size );
+      flags = new BitSet( size );
     }
   }
 
