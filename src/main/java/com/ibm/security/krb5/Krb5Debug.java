@@ -130,7 +130,7 @@ public class Krb5Debug {
       } else if (this.isValidFlag(type)) {
          flags.set(type);
       }
-
+      updateDescription();
    }
 
    private boolean isValidFlag(int type) {
@@ -144,7 +144,7 @@ public class Krb5Debug {
          } else if (this.isValidFlag(type)) {
             flags.clear(type);
          }
-
+         updateDescription();
       }
    }
 
@@ -205,7 +205,7 @@ public class Krb5Debug {
          }
 
          int last = buffer.length() - 1;
-         if(buffer.charAt(last) == 32) {
+         if(last >= 0 && buffer.charAt(last) == 32) {
             buffer.setCharAt(last, ']');
          } else {
             buffer.append("");
@@ -226,7 +226,7 @@ public class Krb5Debug {
                   header = prefixes[type];
                }
 
-               System.out.println(exception.toString());
+               System.out.println((new StringBuffer()).append(header).append(exception.toString()).toString());
                System.out.flush();
             }
          } catch (Exception e) {
@@ -273,7 +273,7 @@ public class Krb5Debug {
             String token = tokenizer.nextToken();
             if (token.equalsIgnoreCase(messages[3])) {
                flags = new BitSet(FLAG_COUNT);
-               break;
+               return;
             }
 
             if (token.equalsIgnoreCase(messages[8])) {
@@ -314,7 +314,7 @@ public class Krb5Debug {
             }
          }
 
-         if(flags.size() == 0) {
+         if(flags.length() == 0) {
             flags.set(9);
          }
       }

@@ -76,7 +76,7 @@ class Krb5DebugTest {
    void exceptionsArePrintedEvenWhileExceptionIsOff() {
       Exception e = new IllegalStateException("boom");
       debug.out(Krb5Debug.EXCEPTION, e);
-      assertEquals(e + System.lineSeparator(), printed.toString());
+      assertEquals("[p] " + e + System.lineSeparator(), printed.toString());
       printed.reset();
       debug.exception(Krb5Debug.EXCEPTION, e);
       assertTrue(printed.toString().startsWith("[p] " + System.lineSeparator() + e));
