@@ -13,7 +13,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class Des3EType extends m {
+public final class Des3EType extends EType {
 	// Des3EType.java defines the Des3 encrypt/decrypt and key derivation
 	// methods on a set of bytes.
 	//
@@ -313,7 +313,7 @@ public final class Des3EType extends m {
 				}
 
 				// Generate a random confounder of length blockSize and prepend it
-				byte[] confounder = i.a(confounderSize());
+				byte[] confounder = Confounder.bytes(confounderSize());
 				byte[] newPlainText = new byte[confounder.length + plainText.length + pad_len];
 				System.arraycopy(confounder, 0, newPlainText, 0, confounder.length);
 				System.arraycopy(plainText, 0, newPlainText, confounder.length, plainText.length);
@@ -435,8 +435,8 @@ public final class Des3EType extends m {
 			if (password == null)
 				I18NException.throwIllegalArgumentException(strings[3]);
 
-			u nfold = new u(password);
-			byte[] input = nfold.a(NFOLD_SIZE);
+			NFold nfold = new NFold(password);
+			byte[] input = nfold.fold(NFOLD_SIZE);
 			input = makeKey(input);
 			return deriveKey(input, KERBEROS);
 		}
@@ -497,8 +497,8 @@ public final class Des3EType extends m {
 				constantBits = new byte[BLOCK_SIZE];
 				System.arraycopy(constant, 0, constantBits, 0, BLOCK_SIZE);
 			} else {
-				u nfold = new u(constant);
-				constantBits = nfold.a(BLOCK_SIZE);
+				NFold nfold = new NFold(constant);
+				constantBits = nfold.fold(BLOCK_SIZE);
 			}
 
 			for (int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE) {
@@ -546,7 +546,7 @@ public final class Des3EType extends m {
 							| ((key_raw[i * BLOCK_SIZE + 4] & 0xff & 0x01) << 5)
 							| ((key_raw[i * BLOCK_SIZE + 5] & 0xff & 0x01) << 6)
 							| ((key_raw[i * BLOCK_SIZE + 6] & 0xff & 0x01) << 7));
-							k.a(key_raw, i * BLOCK_SIZE);
+							DesParity.setOdd(key_raw, i * BLOCK_SIZE);
 			}
 			return key_raw;
 		}

@@ -18,11 +18,11 @@ class Des3ETypeTest {
 
    @Test
    void nFoldMatchesRfc3961Vectors() {
-      assertArrayEquals(hex("be072631276b1955"), new u("012345").a(8));
-      assertArrayEquals(hex("78a07b6caf85fa"), new u("password").a(7));
-      assertArrayEquals(hex("59e4a8ca7c0385c3c37b3f6d2000247cb6e6bd5b3e"), new u("password").a(21));
-      assertArrayEquals(hex("518a54a215a8452a518a54a215a8452a518a54a215"), new u("Q").a(21));
-      assertArrayEquals(new byte[21], new u("").a(21));
+      assertArrayEquals(hex("be072631276b1955"), new NFold("012345").fold(8));
+      assertArrayEquals(hex("78a07b6caf85fa"), new NFold("password").fold(7));
+      assertArrayEquals(hex("59e4a8ca7c0385c3c37b3f6d2000247cb6e6bd5b3e"), new NFold("password").fold(21));
+      assertArrayEquals(hex("518a54a215a8452a518a54a215a8452a518a54a215"), new NFold("Q").fold(21));
+      assertArrayEquals(new byte[21], new NFold("").fold(21));
    }
 
    @Test

@@ -6,19 +6,19 @@ import java.nio.charset.StandardCharsets;
 // The n-fold of RFC 3961 section 5.1: copies of the input, each rotated 13 bits
 // right of the one before, to the least common multiple of the input and output
 // sizes, added together in output-sized blocks with ones'-complement addition.
-final class u {
+final class NFold {
 
 	private final byte[] input;
 
-	u(String input) {
+	NFold(String input) {
 		this(input.getBytes(StandardCharsets.UTF_8));
 	}
 
-	u(byte[] input) {
+	NFold(byte[] input) {
 		this.input = input;
 	}
 
-	byte[] a(int size) {
+	byte[] fold(int size) {
 		int bits = input.length * 8;
 		int lcm = size * input.length / BigInteger.valueOf(size).gcd(BigInteger.valueOf(input.length)).intValue();
 
