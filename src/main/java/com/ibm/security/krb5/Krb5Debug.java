@@ -328,7 +328,7 @@ public class Krb5Debug {
 
       try {
          usage = usageText;
-         configValue = (String)AccessController.doPrivileged(new b());
+         configValue = (String)AccessController.doPrivileged(new Krb5DebugPropertyAction());
          parseConfig();
          updateDescription();
       } catch (Exception e) {
