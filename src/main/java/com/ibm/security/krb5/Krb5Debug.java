@@ -56,7 +56,7 @@ public class Krb5Debug {
    }
 
    public void out(int type, String message) {
-      if (type != 1 && type != 2) {
+      if (type != ALL && type != OFF) {
          try {
             if(on(type)) {
                String line;
@@ -79,7 +79,7 @@ public class Krb5Debug {
    }
 
    public void out(int type, byte[] data) {
-      if (type != 1 && type != 2) {
+      if (type != ALL && type != OFF) {
          try {
             if(on(type)) {
                String body;
@@ -117,15 +117,15 @@ public class Krb5Debug {
    }
 
    public static boolean on() {
-      return flags.get(1) || flags.get(9) || flags.get(3) || flags.get(5) || flags.get(6) || flags.get(7) || flags.get(4) || flags.get(11) || flags.get(8) || flags.get(10) || flags.get(13) || flags.get(12);
+      return flags.get(ALL) || flags.get(KDC) || flags.get(CCACHE) || flags.get(CONFIG) || flags.get(EXCEPTION) || flags.get(CRYPTO) || flags.get(AS) || flags.get(TGS) || flags.get(KTAB) || flags.get(RCACHE) || flags.get(UTIL) || flags.get(TOOL);
    }
 
    public static boolean on(int type) {
-      return flags.get(type) || flags.get(1);
+      return flags.get(type) || flags.get(ALL);
    }
 
    public synchronized void set(int type) {
-      if (type == 2) {
+      if (type == OFF) {
          flags = new BitSet(FLAG_COUNT);
       } else if (this.isValidFlag(type)) {
          flags.set(type);
@@ -134,12 +134,12 @@ public class Krb5Debug {
    }
 
    private boolean isValidFlag(int type) {
-      return type >= 1 && type <= 13;
+      return type >= ALL && type <= LAST;
    }
 
    public void unset(int type) {
-      if (type != 2) {
-         if (type == 1) {
+      if (type != OFF) {
+         if (type == ALL) {
             flags = new BitSet(FLAG_COUNT);
          } else if (this.isValidFlag(type)) {
             flags.clear(type);
@@ -154,53 +154,53 @@ public class Krb5Debug {
 
    private static synchronized void updateDescription() {
       String head = messages[30];
-      if(flags.get(1)) {
+      if(flags.get(ALL)) {
          description = (new StringBuffer()).append(head).append(messages[20]).toString();
       } else if(!on()) {
          description = (new StringBuffer()).append(head).append(messages[23]).toString();
       } else {
          StringBuffer buffer = new StringBuffer(head);
-         if(flags.get(9)) {
+         if(flags.get(KDC)) {
             buffer.append(messages[26]);
          }
 
-         if(flags.get(5)) {
+         if(flags.get(CONFIG)) {
             buffer.append(messages[29]);
          }
 
-         if(flags.get(6)) {
+         if(flags.get(EXCEPTION)) {
             buffer.append(messages[33]);
          }
 
-         if(flags.get(3)) {
+         if(flags.get(CCACHE)) {
             buffer.append(messages[22]);
          }
 
-         if(flags.get(4)) {
+         if(flags.get(AS)) {
             buffer.append(messages[25]);
          }
 
-         if(flags.get(11)) {
+         if(flags.get(TGS)) {
             buffer.append(messages[28]);
          }
 
-         if(flags.get(7)) {
+         if(flags.get(CRYPTO)) {
             buffer.append(messages[32]);
          }
 
-         if(flags.get(8)) {
+         if(flags.get(KTAB)) {
             buffer.append(messages[21]);
          }
 
-         if(flags.get(10)) {
+         if(flags.get(RCACHE)) {
             buffer.append(messages[24]);
          }
 
-         if(flags.get(13)) {
+         if(flags.get(UTIL)) {
             buffer.append(messages[27]);
          }
 
-         if(flags.get(12)) {
+         if(flags.get(TOOL)) {
             buffer.append(messages[31]);
          }
 
@@ -218,7 +218,7 @@ public class Krb5Debug {
    public void out(int type, Exception exception) {
       if (exception != null) {
          try {
-            if(type == 6 || on(type)) {
+            if(type == EXCEPTION || on(type)) {
                String header;
                if(this.prefix != null) {
                   header = (new StringBuffer()).append(prefixes[type]).append(this.prefix).toString();
@@ -241,7 +241,7 @@ public class Krb5Debug {
    public void exception(int type, Exception exception) {
       if (exception != null) {
          try {
-            if(type == 6 || on(type)) {
+            if(type == EXCEPTION || on(type)) {
                String header;
                if(this.prefix != null) {
                   header = (new StringBuffer()).append(prefixes[type]).append(this.prefix).toString();
@@ -264,7 +264,7 @@ public class Krb5Debug {
 
    private static void parseConfig() {
       if (configValue == null) {
-         flags.set(2);
+         flags.set(OFF);
       } else {
          Object unused = null;
          StringTokenizer tokenizer = new StringTokenizer(configValue, messages[18]);
@@ -277,29 +277,29 @@ public class Krb5Debug {
             }
 
             if (token.equalsIgnoreCase(messages[8])) {
-               flags.set(1);
+               flags.set(ALL);
                break;
             }
 
             if (token.equalsIgnoreCase(messages[12])) {
-               flags.set(9);
+               flags.set(KDC);
             } else if (token.equalsIgnoreCase(messages[17])) {
-               flags.set(3);
+               flags.set(CCACHE);
             } else if (token.equalsIgnoreCase(messages[2])) {
-               flags.set(4);
+               flags.set(AS);
             } else if (token.equalsIgnoreCase(messages[7])) {
-               flags.set(11);
+               flags.set(TGS);
             } else if (token.equalsIgnoreCase(messages[11])) {
-               flags.set(7);
+               flags.set(CRYPTO);
             } else if (!token.equalsIgnoreCase(messages[16]) && !token.equalsIgnoreCase(messages[1])) {
                if (token.equalsIgnoreCase(messages[6])) {
-                  flags.set(8);
+                  flags.set(KTAB);
                } else if (token.equalsIgnoreCase(messages[10]) || token.equalsIgnoreCase(messages[15])) {
-                  flags.set(6);
+                  flags.set(EXCEPTION);
                } else if (token.equalsIgnoreCase(messages[0])) {
-                  flags.set(10);
+                  flags.set(RCACHE);
                } else if (token.equalsIgnoreCase(messages[5])) {
-                  flags.set(13);
+                  flags.set(UTIL);
                } else if (!token.equalsIgnoreCase(messages[9]) && !token.equalsIgnoreCase(messages[14])) {
                   if (token.equalsIgnoreCase(messages[19]) || token.equalsIgnoreCase(messages[4]) || token.equalsIgnoreCase("") || token.equalsIgnoreCase(messages[13])) {
                      System.out.println(usage);
@@ -307,15 +307,15 @@ public class Krb5Debug {
                      System.exit(0);
                   }
                } else {
-                  flags.set(12);
+                  flags.set(TOOL);
                }
             } else {
-               flags.set(5);
+               flags.set(CONFIG);
             }
          }
 
          if(flags.length() == 0) {
-            flags.set(9);
+            flags.set(KDC);
          }
       }
 
@@ -333,7 +333,7 @@ public class Krb5Debug {
          updateDescription();
       } catch (Exception e) {
          System.err.println((new StringBuffer()).append(decryptString(decryptChars(""))).append(e.toString()).toString());
-         flags.set(9);
+         flags.set(KDC);
          configValue = null;
       }
 

@@ -199,9 +199,9 @@ public final class Des3EType extends EType {
 
 		public final void decrypt(byte[] cipherText, byte[] key, byte[] ivec, int usage)
 		throws KrbApErrException, KrbCryptoException {
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-				debug.out(7, DES3 + strings[12] + (int) usage);
+				debug.out(Krb5Debug.CRYPTO, DES3 + strings[12] + (int) usage);
 			}
 
 			checkInputs(cipherText, key, ivec, usage);
@@ -239,10 +239,10 @@ public final class Des3EType extends EType {
 				byte[] tmpSha1 = hmacSha1(plainText, Ki);
 
 				if (!Arrays.equals(tmpSha1, ckSum)) {
-					if (Krb5Debug.on(7)) {
+					if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 						Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-						debug.out(7, DES3 + strings[10]);
-						debug.out(7, DES3 + strings[11] + new HexDumpEncoder().encodeBuffer(ckSum));
+						debug.out(Krb5Debug.CRYPTO, DES3 + strings[10]);
+						debug.out(Krb5Debug.CRYPTO, DES3 + strings[11] + new HexDumpEncoder().encodeBuffer(ckSum));
 					}
 					throw new KrbApErrException(31);
 				}
@@ -259,10 +259,10 @@ public final class Des3EType extends EType {
 
 				decrypted = temp;
 
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-					debug.out(7, DES3 + strings[9]);
-					debug.out(7, decrypted);  
+					debug.out(Krb5Debug.CRYPTO, DES3 + strings[9]);
+					debug.out(Krb5Debug.CRYPTO, decrypted);  
 				}
 			} catch (KrbCryptoException | KrbApErrException ke) {
 				throw ke;
@@ -281,9 +281,9 @@ public final class Des3EType extends EType {
 		public final byte[] encrypt(byte[] plainText, byte[] key, byte[] ivec, int usage)
 		throws KrbCryptoException {
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-				debug.out(7, DES3 + strings[5] + (int) usage);
+				debug.out(Krb5Debug.CRYPTO, DES3 + strings[5] + (int) usage);
 			}
 
 			checkInputs(plainText, key, ivec, usage);
@@ -328,10 +328,10 @@ public final class Des3EType extends EType {
 				System.arraycopy(ciphertext_casted, 0, output, 0, ciphertext_casted.length);
 				System.arraycopy(tmpSha1, 0, output, ciphertext_casted.length, tmpSha1.length);
 
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-					debug.out(7, DES3 + strings[7]);
-					debug.out(7, DES3 + output);
+					debug.out(Krb5Debug.CRYPTO, DES3 + strings[7]);
+					debug.out(Krb5Debug.CRYPTO, DES3 + output);
 				}
 
 				return output;
@@ -369,10 +369,10 @@ public final class Des3EType extends EType {
 				  
 				byte[] temp = des3.doFinal(input);
 
-				if (Krb5Debug.on(7)) {
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-					debug.out(7, DES3 + strings[20]);
-					debug.out(7, temp);
+					debug.out(Krb5Debug.CRYPTO, DES3 + strings[20]);
+					debug.out(Krb5Debug.CRYPTO, temp);
 				}
 				return temp;
 			} catch (Exception e) {
@@ -402,10 +402,10 @@ public final class Des3EType extends EType {
 						new Integer[] {new Integer(output.length), new Integer(SHA1_DIGEST_SIZE)});
 			}
 
-			if (Krb5Debug.on(7)) {	
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {	
 				Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-				debug.out(7, DES3 + strings[16]);
-				debug.out(7, output);	
+				debug.out(Krb5Debug.CRYPTO, DES3 + strings[16]);
+				debug.out(Krb5Debug.CRYPTO, output);	
 			}
 
 			return output;
@@ -475,12 +475,12 @@ public final class Des3EType extends EType {
 			if (old.length != KEY_SIZE)
 				I18NException.throwIllegalArgumentException(strings[25], new Integer[] {new Integer(KEY_SIZE), new Integer(old.length) });
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-				debug.out(7, DES3 + strings[29]);
-				debug.out(7, old);	
-				debug.out(7, DES3 + strings[27]);
-				debug.out(7, constant);	
+				debug.out(Krb5Debug.CRYPTO, DES3 + strings[29]);
+				debug.out(Krb5Debug.CRYPTO, old);	
+				debug.out(Krb5Debug.CRYPTO, DES3 + strings[27]);
+				debug.out(Krb5Debug.CRYPTO, constant);	
 			}
 
 			// DK(Key, Well-Known-Constant) = random-to-key(DR(Key, Constant))
@@ -518,10 +518,10 @@ public final class Des3EType extends EType {
 				Arrays.fill(cipher, (byte) 0);
 			byte[] result = makeKey(raw);
 
-			if (Krb5Debug.on(7)) {
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-				debug.out(7, DES3 + strings[28]);
-				debug.out(7, result);	
+				debug.out(Krb5Debug.CRYPTO, DES3 + strings[28]);
+				debug.out(Krb5Debug.CRYPTO, result);	
 			}
 			return result;
 		}
@@ -536,7 +536,7 @@ public final class Des3EType extends EType {
 			// 7 raw bytes  -> 8 bytes round robin -> correcting parity
 			byte[] key_raw = new byte[KEY_SIZE];
 			for (int i = 0; i < KEY_SIZE / BLOCK_SIZE; i++) {
-				System.arraycopy(key, i * 7, key_raw, i * 8, 7);
+				System.arraycopy(key, i * 7, key_raw, i * BLOCK_SIZE, 7);
 
 				key_raw[i * BLOCK_SIZE + BLOCK_SIZE - 1] =
 					(byte) (((key_raw[i * BLOCK_SIZE + 0] & 0xff & 0x01) << 1)
