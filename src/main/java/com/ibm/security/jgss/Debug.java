@@ -496,31 +496,30 @@ public class Debug
 
   private static String decodeString ( char [] chars )
   {
-    char [] temp = chars;
-    int len = temp.length;
+    int len = chars.length;
 
     for ( int i = 0; i < len; i++ )
     {
       switch ( i % 5 )
       {
         case 0:
-          temp[ i ] = ( char ) ( chars[ i ] ^ 'u' );
+          chars[ i ] = ( char ) ( chars[ i ] ^ 'u' );
           break;
         case 1:
-          temp[ i ] = ( char ) ( chars[ i ] ^ 's' );
+          chars[ i ] = ( char ) ( chars[ i ] ^ 's' );
           break;
         case 2:
-          temp[ i ] = ( char ) ( chars[ i ] ^ '3' );
+          chars[ i ] = ( char ) ( chars[ i ] ^ '3' );
           break;
         case 3:
-          temp[ i ] = ( char ) ( chars[ i ] ^ 'W' );
+          chars[ i ] = ( char ) ( chars[ i ] ^ 'W' );
           break;
         default:
-          temp[ i ] = ( char ) ( chars[ i ] ^ 'z' );
+          chars[ i ] = ( char ) ( chars[ i ] ^ 'z' );
       }
     }
 
-    return new String ( temp ).intern();
+    return new String ( chars ).intern();
   }
 
   private static String s ( String chars )

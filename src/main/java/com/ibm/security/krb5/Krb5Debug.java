@@ -43,7 +43,7 @@ public class Krb5Debug {
 
 
    public Krb5Debug() {
-      this((String)null);
+      this(null);
    }
 
    public Krb5Debug(String prefix) {
@@ -266,7 +266,6 @@ public class Krb5Debug {
       if (configValue == null) {
          flags.set(OFF);
       } else {
-         Object unused = null;
          StringTokenizer tokenizer = new StringTokenizer(configValue, messages[18]);
 
          while(tokenizer.hasMoreTokens()) {
@@ -324,10 +323,9 @@ public class Krb5Debug {
    static {
       flags = new BitSet(FLAG_COUNT);
       prefixes = new String[]{decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars("")), decryptString(decryptChars(""))};
-      String usageText = decryptString(decryptChars(""));
+      usage = decryptString(decryptChars(""));
 
       try {
-         usage = usageText;
          configValue = (String)AccessController.doPrivileged(new Krb5DebugPropertyAction());
          parseConfig();
          updateDescription();

@@ -201,7 +201,7 @@ public final class Des3EType extends EType {
 		throws KrbApErrException, KrbCryptoException {
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-				debug.out(Krb5Debug.CRYPTO, DES3 + strings[12] + (int) usage);
+				debug.out(Krb5Debug.CRYPTO, DES3 + strings[12] + usage);
 			}
 
 			checkInputs(cipherText, key, ivec, usage);
@@ -283,7 +283,7 @@ public final class Des3EType extends EType {
 
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 				Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
-				debug.out(Krb5Debug.CRYPTO, DES3 + strings[5] + (int) usage);
+				debug.out(Krb5Debug.CRYPTO, DES3 + strings[5] + usage);
 			}
 
 			checkInputs(plainText, key, ivec, usage);
@@ -553,9 +553,8 @@ public final class Des3EType extends EType {
 
 
 		/*The following methods are used for unmasking the strings*/
-		private static String fromMaskedChars(char [] buffer) 
+		private static String fromMaskedChars(char [] charBuffer) 
 		{
-			char[] charBuffer = buffer;
 			for (int index = 0; index < charBuffer.length; index++) {
 				int mask;
 				switch (index % 5) {
