@@ -319,14 +319,14 @@ public final class Des3EType extends EType {
 				System.arraycopy(plainText, 0, newPlainText, confounder.length, plainText.length);
 				if (pad_len != 0) Arrays.fill(newPlainText, confounder.length + plainText.length, newPlainText.length, (byte) 0);
 
-				byte[] ciphertext_casted = des3encrypt(newPlainText, ivec, Ke, Cipher.ENCRYPT_MODE);
+				byte[] cipherText = des3encrypt(newPlainText, ivec, Ke, Cipher.ENCRYPT_MODE);
 
 				byte[] tmpSha1 = hmacSha1(newPlainText, Ki);
 
 
-				byte[] output = new byte[ciphertext_casted.length + tmpSha1.length];
-				System.arraycopy(ciphertext_casted, 0, output, 0, ciphertext_casted.length);
-				System.arraycopy(tmpSha1, 0, output, ciphertext_casted.length, tmpSha1.length);
+				byte[] output = new byte[cipherText.length + tmpSha1.length];
+				System.arraycopy(cipherText, 0, output, 0, cipherText.length);
+				System.arraycopy(tmpSha1, 0, output, cipherText.length, tmpSha1.length);
 
 				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 					Krb5Debug debug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[6]);
